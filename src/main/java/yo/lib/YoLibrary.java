@@ -1,0 +1,8 @@
+package yo.lib;
+
+public class YoLibrary {
+	/**
+	 * The landscape gallery folder, relative to external storage.
+	 */
+	public static String landscapeGalleryExternalStoragePath = "landscapes";
+}

@@ -1,0 +1,79 @@
+package yo.lib.system.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import yo.lib.R;
+import yo.lib.YoLibrary;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeGalleryTest {
+
+	private File gallery;
+
+	@Before
+	public void setUp () {
+		gallery = new File (Environment.getExternalStorageDirectory (), YoLibrary.landscapeGalleryExternalStoragePath);
+		ShadowPausedAsyncTask.overrideExecutor (Runnable::run);
+	}
+
+	@Test
+	public void opensAndListsFolderAndArchive () throws IOException {
+		writeFolder ("Lake", "{}");
+		writeArchive ("Forest", "{}");
+
+		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+
+		assertEquals ("Landscapes", activity.getSupportActionBar ().getTitle ());
+		assertEquals (new HashSet<> (Arrays.asList ("Lake", "Forest")), names (activity));
+	}
+
+	private static Set<String> names (LandscapeGallery activity) {
+		GridView grid = activity.findViewById (R.id.image_gridview);
+		Set<String> names = new HashSet<> ();
+		for (int i = 0; i < grid.getAdapter ().getCount (); i++) {
+			TextView name = grid.getAdapter ().getView (i, null, grid).findViewById (R.id.gallery_picture_text);
+			names.add (name.getText ().toString ());
+		}
+		return names;
+	}
+
+	private File writeFolder (String name, String manifest) throws IOException {
+		File dir = new File (gallery, name);
+		dir.mkdirs ();
+		try (FileOutputStream out = new FileOutputStream (new File (dir, "landscape.ywlj"))) {
+			out.write (manifest.getBytes ("UTF-8"));
+		}
+		return dir;
+	}
+
+	private File writeArchive (String name, String manifest) throws IOException {
+		gallery.mkdirs ();
+		File file = new File (gallery, name + ".yla");
+		try (ZipOutputStream zip = new ZipOutputStream (new FileOutputStream (file))) {
+			zip.putNextEntry (new ZipEntry ("landscape.ywlj"));
+			zip.write (manifest.getBytes ("UTF-8"));
+		}
+		return file;
+	}
+}
