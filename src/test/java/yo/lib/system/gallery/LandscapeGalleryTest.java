@@ -1,9 +1,13 @@
 package yo.lib.system.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -11,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import yo.lib.R;
 import yo.lib.YoLibrary;
@@ -45,6 +51,64 @@ public class LandscapeGalleryTest {
 		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
 
 		assertEquals ("Landscapes", activity.getSupportActionBar ().getTitle ());
+		assertEquals (new HashSet<> (Arrays.asList ("Lake", "Forest")), names (activity));
+	}
+
+	@Test
+	public void pickReturnsArchiveFileOrFolderManifest () throws IOException {
+		writeFolder ("Lake", "{}");
+		writeArchive ("Forest", "{}");
+
+		for (int i = 0; i < 2; i++) {
+			LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+			GridView grid = activity.findViewById (R.id.image_gridview);
+			View cell = grid.getAdapter ().getView (i, null, grid);
+			String name = ((TextView) cell.findViewById (R.id.gallery_picture_text)).getText ().toString ();
+
+			grid.performItemClick (cell, i, 0);
+
+			String expected = name.equals ("Lake") ? gallery + "/Lake/landscape.ywlj" : gallery + "/Forest.yla";
+			assertEquals (Activity.RESULT_OK, shadowOf (activity).getResultCode ());
+			assertEquals (expected, shadowOf (activity).getResultIntent ().getData ().toString ());
+			assertTrue (activity.isFinishing ());
+		}
+	}
+
+	@Test
+	public void scanLeavesOutWhatIsNotALandscape () throws IOException {
+		writeFolder ("Lake", "{}");
+		new File (gallery, "Bare").mkdirs ();
+		new File (gallery, "notes.txt").createNewFile ();
+		new File (gallery, LandscapeGallery.THUMBNAIL_DIR).mkdirs ();
+		new File (gallery, LandscapeGallery.THUMBNAIL_DIR + "/Lake.yla.thumbnail").createNewFile ();
+
+		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+
+		assertEquals (Collections.singleton ("Lake"), names (activity));
+	}
+
+	@Test
+	public void missingGalleryShowsEmpty () {
+		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+
+		TextView empty = activity.findViewById (R.id.emptyResults);
+		assertEquals (0, ((GridView) activity.findViewById (R.id.image_gridview)).getCount ());
+		assertEquals (View.VISIBLE, empty.getVisibility ());
+		assertEquals ("Empty", empty.getText ().toString ());
+	}
+
+	@Test
+	public void badArchiveIsToastedAndDeletedBadFolderIsSkipped () throws IOException {
+		writeFolder ("Lake", "{}");
+		writeArchive ("Forest", "{}");
+		File badArchive = writeArchive ("Broken", "not a manifest");
+		File badFolder = writeFolder ("Cracked", "[1, 2]");
+
+		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+
+		assertEquals ("File " + badArchive + " has bad format, it will be deleted because of this.", ShadowToast.getTextOfLatestToast ());
+		assertFalse (badArchive.exists ());
+		assertTrue (badFolder.exists ());
 		assertEquals (new HashSet<> (Arrays.asList ("Lake", "Forest")), names (activity));
 	}
 
