@@ -2,24 +2,35 @@ package yo.lib.system.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +123,51 @@ public class LandscapeGalleryTest {
 		assertEquals (new HashSet<> (Arrays.asList ("Lake", "Forest")), names (activity));
 	}
 
+	@Test
+	public void thumbnailsAreBuiltStoredCachedAndShown () throws IOException {
+		File lake = writeFolder ("Lake", "{}");
+		Files.write (new File (lake, "photo.jpg").toPath (), image ("jpg"));
+		Files.write (new File (lake, "mask.png").toPath (), image ("png"));
+		writeArchive ("Forest", "{}", "photo.jpg", image ("jpg"), "mask.png", image ("png"));
+
+		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+		shadowOf (getMainLooper ()).idle ();
+
+		File lakeThumbnail = new File (lake, "photo.jpg.thumbnail");
+		File forestThumbnail = new File (gallery, LandscapeGallery.THUMBNAIL_DIR + "/Forest.yla.thumbnail");
+		assertTrue (lakeThumbnail.exists ());
+		assertTrue (forestThumbnail.exists ());
+		GridView grid = activity.findViewById (R.id.image_gridview);
+		Bitmap first = shown (grid.getChildAt (0));
+		Bitmap second = shown (grid.getChildAt (1));
+		// The blank placeholder is one bitmap shared by all cells.
+		assertNotSame (first, second);
+		for (Bitmap bitmap : Arrays.asList (first, second)) {
+			assertEquals (LandscapeGallery.IMAGE_WIDTH, bitmap.getWidth ());
+			assertEquals (LandscapeGallery.IMAGE_WIDTH, bitmap.getHeight ());
+		}
+		// Asked again, a cell is served from the cache at once.
+		assertSame (first, shown (grid.getAdapter ().getView (0, null, grid)));
+
+		// A later load reads the stored thumbnails instead of building them again.
+		lakeThumbnail.setLastModified (0);
+		forestThumbnail.setLastModified (0);
+		Robolectric.buildActivity (LandscapeGallery.class).setup ();
+		shadowOf (getMainLooper ()).idle ();
+		assertEquals (0, lakeThumbnail.lastModified ());
+		assertEquals (0, forestThumbnail.lastModified ());
+	}
+
+	private static Bitmap shown (View cell) {
+		return ((BitmapDrawable) ((ImageView) cell.findViewById (R.id.gallery_picture)).getDrawable ()).getBitmap ();
+	}
+
+	private static byte[] image (String format) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream ();
+		assertTrue (ImageIO.write (new BufferedImage (800, 600, BufferedImage.TYPE_INT_RGB), format, out));
+		return out.toByteArray ();
+	}
+
 	private static Set<String> names (LandscapeGallery activity) {
 		GridView grid = activity.findViewById (R.id.image_gridview);
 		Set<String> names = new HashSet<> ();
@@ -131,12 +187,16 @@ public class LandscapeGalleryTest {
 		return dir;
 	}
 
-	private File writeArchive (String name, String manifest) throws IOException {
+	private File writeArchive (String name, String manifest, Object... entries) throws IOException {
 		gallery.mkdirs ();
 		File file = new File (gallery, name + ".yla");
 		try (ZipOutputStream zip = new ZipOutputStream (new FileOutputStream (file))) {
 			zip.putNextEntry (new ZipEntry ("landscape.ywlj"));
 			zip.write (manifest.getBytes ("UTF-8"));
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry (new ZipEntry ((String) entries[i]));
+				zip.write ((byte[]) entries[i + 1]);
+			}
 		}
 		return file;
 	}
