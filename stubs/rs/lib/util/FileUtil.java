@@ -6,6 +6,7 @@ import java.io.IOException;
 
 public class FileUtil {
 	public static void closeSilently (Closeable closeable) {
+		if (closeable == null) return;
 		try {
 			closeable.close ();
 		}

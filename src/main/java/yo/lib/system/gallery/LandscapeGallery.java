@@ -79,9 +79,8 @@ public class LandscapeGallery extends AppCompatActivity {
 					Uri landscapeUri;
 
 					String url = info.getDirUrl ();
-					// Any occurrence of "yla" in the path marks an archive, not only the
-					// extension. For archives the dir URL is the .yla file's absolute path.
-					boolean isFile = (url.lastIndexOf ("yla") != -1);
+					// For archives the dir URL is the .yla file's absolute path.
+					boolean isFile = url.endsWith (".yla");
 
 					if (isFile) {
 						// For a landscape named "Lake" this gives <gallery>/Lake.yla.

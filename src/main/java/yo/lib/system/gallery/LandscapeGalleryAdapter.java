@@ -103,7 +103,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 		String previewUrl = info.getDirUrl ();
 		// if it's file (ex: a/b/c.yla)
 		
-		boolean isFile = (previewUrl.lastIndexOf ("yla") != -1);
+		boolean isFile = previewUrl.endsWith (".yla");
 		
 		if (isFile) {
 			// The one-argument form passes a null mask, which LazyImageView takes to mean an

@@ -66,6 +66,9 @@ public class LazyImageView extends ImageView {
 			loadTask.execute (new String[] {imgUrl, maskUrl, String.valueOf(width)});
 		}
 		else {
+			// A load still running for this cell's previous landscape must not overwrite it.
+			loadTask.cancel (false);
+			loadTask = getLoadTask ();
 			LazyImageView.this.setImageBitmap (bitmap);
 		}
 	}

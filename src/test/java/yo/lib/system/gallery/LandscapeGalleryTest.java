@@ -23,9 +23,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,7 +69,8 @@ public class LandscapeGalleryTest {
 
 	@Test
 	public void pickReturnsArchiveFileOrFolderManifest () throws IOException {
-		writeFolder ("Lake", "{}");
+		// A folder whose name holds "yla" is still a folder.
+		writeFolder ("Skylark", "{}");
 		writeArchive ("Forest", "{}");
 
 		for (int i = 0; i < 2; i++) {
@@ -78,7 +81,7 @@ public class LandscapeGalleryTest {
 
 			grid.performItemClick (cell, i, 0);
 
-			String expected = name.equals ("Lake") ? gallery + "/Lake/landscape.ywlj" : gallery + "/Forest.yla";
+			String expected = name.equals ("Skylark") ? gallery + "/Skylark/landscape.ywlj" : gallery + "/Forest.yla";
 			assertEquals (Activity.RESULT_OK, shadowOf (activity).getResultCode ());
 			assertEquals (expected, shadowOf (activity).getResultIntent ().getData ().toString ());
 			assertTrue (activity.isFinishing ());
@@ -125,10 +128,7 @@ public class LandscapeGalleryTest {
 
 	@Test
 	public void thumbnailsAreBuiltStoredCachedAndShown () throws IOException {
-		File lake = writeFolder ("Lake", "{}");
-		Files.write (new File (lake, "photo.jpg").toPath (), image ("jpg"));
-		Files.write (new File (lake, "mask.png").toPath (), image ("png"));
-		writeArchive ("Forest", "{}", "photo.jpg", image ("jpg"), "mask.png", image ("png"));
+		File lake = writeLakeAndForestWithPictures ();
 
 		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
 		shadowOf (getMainLooper ()).idle ();
@@ -156,6 +156,34 @@ public class LandscapeGalleryTest {
 		shadowOf (getMainLooper ()).idle ();
 		assertEquals (0, lakeThumbnail.lastModified ());
 		assertEquals (0, forestThumbnail.lastModified ());
+	}
+
+	@Test
+	public void recycledCellKeepsCachedThumbnailOverItsEarlierLoad () throws IOException {
+		writeLakeAndForestWithPictures ();
+		List<Runnable> held = new ArrayList<> ();
+		ShadowPausedAsyncTask.overrideExecutor (held::add);
+
+		LandscapeGallery activity = Robolectric.buildActivity (LandscapeGallery.class).setup ().get ();
+		GridView grid = activity.findViewById (R.id.image_gridview);
+		View cell = grid.getAdapter ().getView (0, null, grid);
+		Runnable earlierLoad = held.remove (held.size () - 1);
+		held.forEach (Runnable::run);
+		shadowOf (getMainLooper ()).idle ();
+
+		// The cell is recycled for a landscape already in the cache while its own load still runs.
+		Bitmap cached = shown (grid.getAdapter ().getView (1, cell, grid));
+		earlierLoad.run ();
+		shadowOf (getMainLooper ()).idle ();
+		assertSame (cached, shown (cell));
+	}
+
+	private File writeLakeAndForestWithPictures () throws IOException {
+		File lake = writeFolder ("Lake", "{}");
+		Files.write (new File (lake, "photo.jpg").toPath (), image ("jpg"));
+		Files.write (new File (lake, "mask.png").toPath (), image ("png"));
+		writeArchive ("Forest", "{}", "photo.jpg", image ("jpg"), "mask.png", image ("png"));
+		return lake;
 	}
 
 	private static Bitmap shown (View cell) {
