@@ -150,10 +150,12 @@ public class LandscapeGallery extends AppCompatActivity {
 
 					for (File subFile : subFiles) {
 						if (subFile.getName ().endsWith (".ywlj")) {
+							FileInputStream in = null;
 							try {
 								// On an IO or JSON error the search goes on with the next .ywlj in
 								// the same directory.
-								landscapes.add (LandscapeInfo.loadJson (subFile.getParent (), new FileInputStream (subFile)));
+								in = new FileInputStream (subFile);
+								landscapes.add (LandscapeInfo.loadJson (subFile.getParent (), in));
 								// one manifest per landscape directory
 								break;
 							}
@@ -162,6 +164,11 @@ public class LandscapeGallery extends AppCompatActivity {
 							}
 							catch (JSONException e) {
 								D.severe (e);
+							}
+							finally {
+								if (in != null) {
+									FileUtil.closeSilently (in);
+								}
 							}
 						}
 					}

@@ -31,9 +31,10 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 
 	public LandscapeGalleryAdapter (Context context, LandscapeInfo[] items, int imageDim, String galleryDir) {
 
-		// Budget in bytes: 75% of max heap, counted per bitmap's byte size. With a 256 MB heap
-		// that is 192 MB. A 400×400 ARGB_8888 thumbnail takes 640,000 bytes, so about 314 fit.
-		cache = new LruCache<String, Bitmap> ((int)(Runtime.getRuntime().maxMemory()* 0.75)) {
+		// Budget in bytes: an eighth of max heap, counted per bitmap's byte size, leaving the rest
+		// for decoding photos. With a 256 MB heap that is 32 MB. A 400×400 ARGB_8888 thumbnail
+		// takes 640,000 bytes, so about 52 fit.
+		cache = new LruCache<String, Bitmap> ((int)(Runtime.getRuntime().maxMemory() / 8)) {
 			@Override
 			protected int sizeOf (String key, Bitmap value) {
 				return value.getByteCount();
