@@ -67,8 +67,10 @@ public class LazyImageView extends ImageView {
 		}
 		else {
 			// A load still running for this cell's previous landscape must not overwrite it.
-			loadTask.cancel (false);
-			loadTask = getLoadTask ();
+			if (loadTask.getStatus () == AsyncTask.Status.RUNNING) {
+				loadTask.cancel (false);
+				loadTask = getLoadTask ();
+			}
 			LazyImageView.this.setImageBitmap (bitmap);
 		}
 	}
