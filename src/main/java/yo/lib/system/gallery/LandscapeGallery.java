@@ -127,7 +127,6 @@ public class LandscapeGallery extends AppCompatActivity {
 	 * files are ignored. A missing or unreadable gallery gives an empty array, never null.
 	 */
 	private LandscapeInfo[] loadItems () {
-		LandscapeInfo[] res;
 		LinkedList<LandscapeInfo> landscapes = new LinkedList<LandscapeInfo>();
 		LinkedList<File> forPurge = new LinkedList<File>();
 
@@ -135,8 +134,7 @@ public class LandscapeGallery extends AppCompatActivity {
 		File[] files = galleryDir.listFiles ();
 
 		if (files == null) {
-			res = new LandscapeInfo[landscapes.size ()];
-			return res;
+			return new LandscapeInfo[landscapes.size ()];
 		}
 
 		for (File file : files) {
@@ -221,18 +219,17 @@ public class LandscapeGallery extends AppCompatActivity {
 			}
 		}
 
-		for (File tmp : forPurge) {
-			if (!tmp.delete ()) {
+		for (File archive : forPurge) {
+			if (!archive.delete ()) {
 				// A failed delete is only logged. The archive is already left out of the result.
-				D.severeStackTrace (getClass ().getCanonicalName () + ", " + "Can't delete file: " + tmp);
+				D.severeStackTrace (getClass ().getCanonicalName () + ", " + "Can't delete file: " + archive);
 			} else {
-				D.p (getClass ().getCanonicalName () + ", " + "Deleted malformed file: " + tmp);
+				D.p (getClass ().getCanonicalName () + ", " + "Deleted malformed file: " + archive);
 			}
 		}
 
 		// Order follows listFiles, which is not sorted.
-		res = landscapes.toArray (new LandscapeInfo[landscapes.size ()]);
-		return res;
+		return landscapes.toArray (new LandscapeInfo[landscapes.size ()]);
 
 
 	}
