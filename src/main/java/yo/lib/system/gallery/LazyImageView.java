@@ -71,16 +71,14 @@ public class LazyImageView extends ImageView {
 				loadTask.cancel (false);
 				loadTask = getLoadTask ();
 			}
-			LazyImageView.this.setImageBitmap (bitmap);
+			setImageBitmap (bitmap);
 		}
 	}
 	
 	
 	private AsyncTask getLoadTask () {
 		
-		AsyncTask loadTask;
-		
-		loadTask = new AsyncTask<String, Object, Map.Entry<String,Bitmap>> () {
+		return new AsyncTask<String, Object, Map.Entry<String,Bitmap>> () {
 
 			@Override
 			protected void onPostExecute (Map.Entry<String,Bitmap> thumb) {
@@ -144,7 +142,7 @@ public class LazyImageView extends ImageView {
 				else{  
 
 					Bitmap bitmap = null;
-					Bitmap bitmapmask = null;
+					Bitmap bitmapMask = null;
 
 					
 					if (isFile) {
@@ -163,7 +161,7 @@ public class LazyImageView extends ImageView {
 										bitmap = streamToThumb (zin, width);
 										break;
 									case "mask.png":
-										bitmapmask = streamToThumb (zin, width);
+										bitmapMask = streamToThumb (zin, width);
 										break;
 									}
 								}
@@ -183,20 +181,20 @@ public class LazyImageView extends ImageView {
 						// Scaled and centre-cropped to width × width.
 						bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(landscapePath), width, width);
 						if (maskPath != null) {
-							bitmapmask = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(maskPath), width, width);
+							bitmapMask = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(maskPath), width, width);
 						}
 					}
 
 					// The disk thumbnail is written only when both photo and mask decoded.
 					// Otherwise the bare photo, or null, is returned and rebuilt on the next load.
-					if (bitmapmask != null && bitmap != null) {
+					if (bitmapMask != null && bitmap != null) {
 					
 						// draw with transparency
 						Canvas canvas = new Canvas(bitmap);
 						Paint paint = new Paint();
 						// 180 of 255 draws the mask at about 70% opacity over the photo.
 						paint.setAlpha(180); 
-						canvas.drawBitmap(bitmapmask, 0.0f, 0.0f, paint);
+						canvas.drawBitmap(bitmapMask, 0.0f, 0.0f, paint);
 						
 						try {
 							FileOutputStream out = new FileOutputStream (thumbFile);
@@ -276,7 +274,6 @@ public class LazyImageView extends ImageView {
 				return res;
 			}
 		};
-		return loadTask;
 		
 	}
 
@@ -287,7 +284,7 @@ public class LazyImageView extends ImageView {
 	}
 
 	public void setTempImage (Bitmap bitmap) {
-		LazyImageView.this.setImageBitmap (bitmap);
+		setImageBitmap (bitmap);
 		
 	}
 
