@@ -56,7 +56,7 @@ public class LandscapeGallery extends AppCompatActivity {
 		setContentView(R.layout.image_gallery);
 		myLandscapeGalleryUrl = Environment.getExternalStorageDirectory ().toString () + "/" + YoLibrary.landscapeGalleryExternalStoragePath;
 
-		GridView gridView = (GridView) findViewById (R.id.image_gridview);
+		GridView gridView = findViewById (R.id.image_gridview);
 
 		gridView.setColumnWidth (IMAGE_WIDTH);
 

@@ -79,7 +79,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = myInflater.inflate (R.layout.gallery_item, parent, false);
 
-			picture = (LazyImageView)convertView.findViewById (R.id.gallery_picture);
+			picture = convertView.findViewById (R.id.gallery_picture);
 			picture.setLandscapeThumbDir (landscapeThumbDir);
 
 			// Children are cached as tags keyed by their ids, so recycled views skip findViewById.
