@@ -164,9 +164,7 @@ public class LandscapeGallery extends AppCompatActivity {
 								D.severe (e);
 							}
 							finally {
-								if (in != null) {
-									FileUtil.closeSilently (in);
-								}
+								FileUtil.closeSilently (in);
 							}
 						}
 					}
